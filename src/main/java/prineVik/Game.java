@@ -227,6 +227,11 @@ public class Game {
         frame = new OthelloFrame("MiddOthello", board, this);
     }
 
+    // start: the game loads its settings and builds its own window
+    public static void main(String[] args) {
+        new Game();
+    }
+
     //
     // METHODS
     //
