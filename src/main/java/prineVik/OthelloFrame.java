@@ -141,7 +141,6 @@ public class OthelloFrame extends Frame {
         Image image = createImage(TABLE_WIDTH, TABLE_HEIGHT);
         if (g == null || image == null)
             return; // the window is not shown
-        super.paint(g);
         Insets in = getInsets();
         Graphics t = image.getGraphics();
         t.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 14));

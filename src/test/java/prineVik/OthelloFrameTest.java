@@ -107,8 +107,9 @@ public class OthelloFrameTest {
         for (Component c : container.getComponents()) {
             if (c instanceof Button && ((Button) c).getLabel().equals(label))
                 return (Button) c;
-            if (c instanceof Container && findButton((Container) c, label) != null)
-                return findButton((Container) c, label);
+            Button inside = c instanceof Container ? findButton((Container) c, label) : null;
+            if (inside != null)
+                return inside;
         }
         return null;
     }
