@@ -16,6 +16,7 @@ import java.awt.Menu;
 import java.awt.MenuBar;
 import java.awt.MenuItem;
 import java.awt.Panel;
+import java.awt.Point;
 import java.awt.TextArea;
 import java.awt.TextField;
 import java.awt.event.ItemEvent;
@@ -177,7 +178,8 @@ public class OthelloFrame extends Frame {
         boolean[] legal = new boolean[64];
         board.findLegalMoves(legal);
         for (int square = 0; square < 64; square++) {
-            int left = BOARD_LEFT + (square & 7) * SQUARE, top = BOARD_TOP + (square >> 3) * SQUARE;
+            Point xy = Board.conv1to2(square);
+            int left = BOARD_LEFT + xy.x * SQUARE, top = BOARD_TOP + xy.y * SQUARE;
             int cx = left + SQUARE / 2, cy = top + SQUARE / 2;
             int piece = board.getPiece(square);
             if (piece != Board.EMPTY) {
@@ -223,8 +225,10 @@ public class OthelloFrame extends Frame {
             int count = board.findLegalMoves(legal);
             if (count == 0 && game.rightClickToPass)
                 act(game::makePass);
-            else if (count == 1 && game.rightClickForForcedMove)
-                act(() -> game.playMove(legal[0] & 7, legal[0] >> 3));
+            else if (count == 1 && game.rightClickForForcedMove) {
+                Point xy = Board.conv1to2(legal[0]);
+                act(() -> game.playMove(xy.x, xy.y));
+            }
         }
     }
 
