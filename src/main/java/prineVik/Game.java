@@ -160,13 +160,6 @@ public class Game {
         for (int i = 1; i < 120; i++)
             messageAvailable[i] = false;
 
-        // With time-dependent search the depths are raised to their maximums, so the clock rather
-        // than the depth ends the search.
-        if (timeDependent) {
-            searchDepth = MAX_SEARCH_DEPTH;
-            endGameDepth = MAX_END_GAME_DEPTH;
-        }
-
         // load engine
         engineFile = "engine/othello";
         engineVer = "Unknown";
@@ -223,6 +216,14 @@ public class Game {
         // Settings must be loaded before the Board is built, because mirroredStart chooses its
         // start position.
         loadSettings();
+
+        // With time-dependent search the depths are raised to their maximums, so the clock rather
+        // than the depth ends the search.
+        if (timeDependent) {
+            searchDepth = MAX_SEARCH_DEPTH;
+            endGameDepth = MAX_END_GAME_DEPTH;
+        }
+
         board = new Board(mirroredStart);
         frame = new OthelloFrame("MiddOthello", board, this);
     }
@@ -423,7 +424,9 @@ public class Game {
             updateGraphics();
 
             if (board.hasLegalMove()) {
-                playComputerMove();
+                // a failed engine call leaves the same side to move, so self play ends
+                if (!playComputerMove())
+                    isSelfPlaying = false;
 
                 // after computer's move, check for game over
                 if (!board.hasLegalMove()) {
@@ -609,8 +612,8 @@ public class Game {
             }
         }
 
-        // A redo can land on a final position, so game over is checked again here.
-        if (!board.hasLegalMove()) {
+        // A redo can land on a final position, so game over is checked again here, once per game.
+        if (!gameEnded && !board.hasLegalMove()) {
 
             board.switchSide();
             boolean opponentHasLegalMove = board.hasLegalMove();
@@ -653,7 +656,7 @@ public class Game {
         currPlayer = (currPlayer + moveCount) & 1;
         currColor = board.whoseTurn();
 
-        if (!board.hasLegalMove()) {
+        if (!gameEnded && !board.hasLegalMove()) {
 
             board.switchSide();
             boolean opponentHasLegalMove = board.hasLegalMove();
@@ -772,12 +775,12 @@ public class Game {
         frame.getInfoBox().setText("Loading...");
         try {
             File file = new File(dialog.getDirectory() + fileName);
-            FileReader reader = new FileReader(file); // will throw IOException
-
             // At most 1000 chars are read. Unread slots stay '\0', so the last token may be
             // filler. That is why the length check below only needs at least lastTurn + 3 tokens.
             char buffer[] = new char[1000];
-            reader.read(buffer);
+            try (FileReader reader = new FileReader(file)) { // will throw IOException
+                reader.read(buffer);
+            }
             String data = new String(buffer);
             String tokens[] = data.split(" ");
 
@@ -920,6 +923,7 @@ public class Game {
                 }
             }
             writer.flush();
+            writer.close();
 
         } catch (IOException e) {
             System.out.println("Warning: Error writing to file " + fileName + ". Message: " + e.getMessage());
@@ -967,6 +971,7 @@ public class Game {
                         + "rightClickForForcedMove " + rightClickForForcedMove + "\r\n"
                 );
                 writer.flush();
+                writer.close();
                 frame.getInfoBox().append("\nSettings saved");
 
             } else {
@@ -985,9 +990,9 @@ public class Game {
             
             if (file.exists() && file.canRead()) {
                 char data[] = new char[(int) file.length()];
-                FileReader reader = new FileReader(file);
-
-                reader.read(data);
+                try (FileReader reader = new FileReader(file)) {
+                    reader.read(data);
+                }
                 String strData = new String(data);
                 // Unknown names, lines with fewer than two tokens, and out-of-range or unparsable
                 // numbers are skipped. The current value or default stays in place.
@@ -1513,6 +1518,7 @@ public class Game {
                 }
             }
             writer.flush();
+            writer.close();
 
         } catch (IOException e) {
             System.out.println("Warning: Error writing to file " + fileName + ". Message: " + e.getMessage());
