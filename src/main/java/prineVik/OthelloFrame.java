@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.Button;
 import java.awt.CheckboxMenuItem;
 import java.awt.Dialog;
+import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Frame;
@@ -24,6 +25,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.function.IntConsumer;
@@ -57,7 +59,7 @@ public class OthelloFrame extends Frame {
         setBackground(Util.WINDOW_BACKGROUND);
         addMenus();
 
-        infoBox = new TextArea("", 16, 32, TextArea.SCROLLBARS_VERTICAL_ONLY);
+        infoBox = new InfoBox();
         infoBox.setEditable(false);
         Panel buttons = new Panel(new GridLayout(3, 3, 4, 4));
         addButton(buttons, "New game", () -> act(game::newGame));
@@ -370,5 +372,34 @@ public class OthelloFrame extends Frame {
             item.setLabel(name + ": " + get.getAsInt() + " ms...");
         });
         menu.add(item);
+    }
+
+    // The info box. Game writes to it from the action threads, but a text area's peer may only be
+    // changed on the event thread (else painting it can fail and end the action), so each change
+    // is made there and awaited.
+    private static class InfoBox extends TextArea {
+        InfoBox() {
+            super("", 16, 32, TextArea.SCROLLBARS_VERTICAL_ONLY);
+        }
+
+        public void setText(String text) {
+            onEventThread(() -> super.setText(text));
+        }
+
+        public void append(String text) {
+            onEventThread(() -> super.append(text));
+        }
+
+        private static void onEventThread(Runnable change) {
+            if (EventQueue.isDispatchThread()) {
+                change.run();
+                return;
+            }
+            try {
+                EventQueue.invokeAndWait(change);
+            } catch (InterruptedException | InvocationTargetException e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 }
