@@ -139,7 +139,7 @@ public class Game {
         rightClickForForcedMove = DEF_RIGHT_CLICK_FOR_FORCED_MOVE;
 
         currPlayer = 0;
-        currColor = 1; // black goes first
+        currColor = Board.BLACK; // black goes first
         waitingToStart = false;
         gameEnded = false;
 
@@ -225,7 +225,7 @@ public class Game {
         }
 
         board = new Board(mirroredStart);
-        frame = new OthelloFrame("MiddOthello", board, this);
+        frame = new OthelloFrame(Util.WINDOW_TITLE, board, this);
     }
 
     // start: the game loads its settings and builds its own window
@@ -737,7 +737,7 @@ public class Game {
 
         board = new Board(mirroredStart);
         currPlayer = 0;
-        currColor = 1;
+        currColor = Board.BLACK;
         waitingToStart = false;
         gameEnded = false;
         if (player[0] == COMPUTER_PLAYER)
@@ -833,10 +833,10 @@ public class Game {
                         }
 
                         if (!errorParsing && !errorFile) {
-                            // A recorded value of 89 is written as "pass". Passes recorded after
+                            // A recorded PASS is written as "pass". Passes recorded after
                             // the game is already over are dropped. currTurn is clamped so it
                             // never exceeds the shortened lastTurn.
-                            while (tempBoard.gameOver() && tempBoard.getLastMove() == 89) { // undo all pass where game already finished
+                            while (tempBoard.gameOver() && tempBoard.getLastMove() == Board.PASS) { // undo all pass where game already finished
                                 tempBoard.undoMoveIrreversible();
                                 if (currTurn > --lastTurn)
                                     currTurn = lastTurn;
@@ -910,7 +910,7 @@ public class Game {
             writer.write(board.getM() + " " + board.getTop() + " ");
             for (int i = 1; i <= board.getTop(); i++) {
                 int moveValue = board.getRecordedMove(i);
-                if (moveValue == 89) {
+                if (moveValue == Board.PASS) {
                     writer.write("pass ");
                 } else {
                     char moveString[] = new char[2];
@@ -1066,7 +1066,7 @@ public class Game {
     public void recreateFrame() {
         frame.dispose();
         // The old frame is disposed before a new one is built on the same board and game.
-        frame = new OthelloFrame("MiddOthello", board, this);
+        frame = new OthelloFrame(Util.WINDOW_TITLE, board, this);
     }
 
     // private methods
@@ -1438,8 +1438,8 @@ public class Game {
 
     private void endGame() {
         gameEnded = true;
-        int bDiscCount = board.getDiscCount(1);
-        int wDiscCount = board.getDiscCount(2);
+        int bDiscCount = board.getDiscCount(Board.BLACK);
+        int wDiscCount = board.getDiscCount(Board.WHITE);
         String endGameMsg = "";
         if (bDiscCount > wDiscCount) {
             // The winner is credited with all empty squares. Example: black 30, white 20 and 14
@@ -1507,7 +1507,7 @@ public class Game {
 
             for (int i = 1; i <= board.getTop(); i++) {
                 int moveValue = board.getRecordedMove(i);
-                if (moveValue == 89) {
+                if (moveValue == Board.PASS) {
                     writer.write("pass ");
                 } else {
                     char moveString[] = new char[2];
