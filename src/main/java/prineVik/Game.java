@@ -354,7 +354,7 @@ public class Game {
         return true;
     }
 
-    public void rollSwapped() {
+    public void rolesSwapped() {
         waitingToStart = true;
     }
 
@@ -1326,11 +1326,11 @@ public class Game {
                                     }
 
                                     // Quick WDL info (only if trying to search at WDL before engine returned)
-                                    int discDiff = 64 - board.getTotalDiscCount();
+                                    int emptyCount = 64 - board.getTotalDiscCount();
                                     // The Win/Loss/Draw tag is added only when this iteration's
                                     // endgame depth is within 2 plies of the empties without
                                     // reaching them.
-                                    if (currE + 2 >= discDiff && currE < discDiff && cmdStatus != 999) {
+                                    if (currE + 2 >= emptyCount && currE < emptyCount && cmdStatus != 999) {
                                         infoBox.append((actualEval > 0 ? " (Win)" : (actualEval < 0 ? " (Loss)" : " (Draw)")));
                                     }
                                 } else {

@@ -271,7 +271,7 @@ public class OthelloFrame extends Frame {
             int side = i;
             players.add(choices(i == 0 ? "Black" : "White", kinds, kindValues, game.player[i], v -> {
                 game.player[side] = v;
-                game.rollSwapped();
+                game.rolesSwapped();
                 updateButtons(0);
             }));
         }
