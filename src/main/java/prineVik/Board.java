@@ -88,10 +88,10 @@ public class Board {
   public void setPiece(int x, int y, int piece){ this.setPiece(conv2to1(x,y), piece); }
   
   /// get the piece at this index
-  public int getPiece(int square) { return (int) boards[plies][square]; }
+  public int getPiece(int square) { return boards[plies][square]; }
   
   /// get the piece at this x and y coordinate
-  public int getPiece(int x, int y) { return (int) boards[plies][conv2to1(x,y)]; }
+  public int getPiece(int x, int y) { return boards[plies][conv2to1(x,y)]; }
   
   /// switch this square's piece
   public void flipPiece(int square) { boards[plies][square] = other(boards[plies][square]); }
@@ -115,7 +115,7 @@ public class Board {
   
   /// Can check index from 0 to getTop() to see the moves recorded in this game
   /// Note that will include un-done moves, if this player has done any Undos
-  public int getRecordedMove(int index) { return (int) moves[index]; }
+  public int getRecordedMove(int index) { return moves[index]; }
   
   /// How many discs have been placed in this game (passes are not counted)
   public int getN () { return plies; }
@@ -423,7 +423,7 @@ public class Board {
         else if (legal[square]) s = "+"; //legal move marker
         else s = ".";
         // The opening parenthesis goes in the gap before the last-move cell. At x == 7 the next
-        // square starts a new row, which line 384 handles.
+        // square starts a new row, which the row label check above handles.
         if (square + 1 == lastMove && x != 7) System.out.print(s+"(");
         else if (square == lastMove) System.out.print(s+")");
         else System.out.print(s + " ");

@@ -38,7 +38,7 @@ public class Game {
     public static final boolean DEF_RIGHT_CLICK_TO_PASS = true;
     public static final boolean DEF_RIGHT_CLICK_FOR_FORCED_MOVE = false;
 
-    // CONSTNTS
+    // CONSTANTS
     public static final int START_DEPTH = 6; // Initial normal midgame search depth for iterative deepening
     public static final int START_E_DEPTH = 14; // Initial endgame search depth for iterative deepening
     public static final int MAX_SEARCH_DEPTH = 14; // Maximum allowed search depth
