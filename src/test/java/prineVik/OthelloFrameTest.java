@@ -151,6 +151,9 @@ public class OthelloFrameTest {
         dialog.setDirectory(file.getAbsoluteFile().getParent() + File.separator);
         dialog.setFile(file.getName());
         dialog.setVisible(false);
+        // a hide that comes before the shown dialog starts its modal loop leaves that loop waiting
+        pause();
+        dialog.setVisible(false);
     }
 
     private static void pause() {
